@@ -218,7 +218,6 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
             if (file != null) {
                 if (mConfigFileIgnoreList != null && mConfigFileIgnoreList.contains(file.getName())) {
                     mConfigFileList.remove(file);
-                    return;
                 } else {
                     Log.d(TAG, "try to request --> " + file.getUrl());
                     if (requestConfig(sRequestIndex, file.getUrl(), true)) {
