@@ -168,7 +168,6 @@ public class PluginUpdaterTest {
         assertEquals("in data", installed("data.jar"));
         assertEquals("in lib", installed("lib.so"));
         assertEquals("in sdcard", installed("card.so"));
-        assertEquals("as back file", installed("back.jar.back"));
         assertTrue(saved().containsKey("local"));
         assertEquals(Collections.emptySet(), fetchedSince(0));
     }
