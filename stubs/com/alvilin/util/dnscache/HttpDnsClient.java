@@ -6,6 +6,7 @@ package com.alvilin.util.dnscache;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.ClientConnectionManager;
 
 import java.io.IOException;
 
@@ -18,5 +19,9 @@ public class HttpDnsClient {
 
     public HttpResponse execute(HttpDnsGet request) throws IOException {
         return mClient.execute(request);
+    }
+
+    public ClientConnectionManager getConnectionManager() {
+        return mClient.getConnectionManager();
     }
 }

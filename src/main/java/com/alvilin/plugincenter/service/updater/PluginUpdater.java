@@ -264,6 +264,9 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
                 }
             } catch (Throwable e) {
                 Log.d(TAG, "Exception occured while parsing " + SUPER_CONFIG_FILE_NAME);
+                getHandler().removeMessages(MESSAGE_REQUEST_SUPER_CONFIG);
+                getHandler().sendEmptyMessageDelayed(MESSAGE_REQUEST_SUPER_CONFIG,
+                        DURATION_BAD_RESPONSE_RETRY_LOOP);
             }
         } else {
             UpdateItem item = mRequestingMap.remove(index);
@@ -381,6 +384,7 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
                             }
 
                             if (!btAdded) {
+                                mUpdatingPluginMap.remove(item.getName());
                                 onDownloadFailed(fe.getName(), UNKNOWN_DOWNLOADER_ERROR);
                             }
                         }
@@ -963,6 +967,8 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;

@@ -140,13 +140,18 @@ public class PluginUpdaterTest {
                 with(file("dup.jar", 1, "for client 2"), "min_client_version", 2),
                 with(file("new.so", 1, "for client 11"), "min_client_version", 11),
                 with(file("arm.so", 1, "arm"), "cpu", "arm"),
-                with(file("x86.so", 1, "x86"), "cpu", "x86")));
+                with(file("x86.so", 1, "x86"), "cpu", "x86"),
+                with(file("out.jar", 1, "out"), "destPath", mContext.getFilesDir() + "/out.jar")),
+                plugin("own", with(file("own.jar", 1, "own"), "destPath", plugins() + "/own.jar")));
         updater().start();
         advanceUntil(() -> finishedChecks() == 1);
 
         assertEquals("for client 5", installed("dup.jar"));
         assertEquals("x86", installed("x86.so"));
-        assertEquals(new HashSet<>(Arrays.asList("dup.jar", "x86.so")), fetchedSince(0));
+        assertEquals("own", installed("own.jar"));
+        assertTrue(saved().containsKey("own"));
+        assertEquals(new HashSet<>(Arrays.asList("dup.jar", "x86.so", "own.jar")), fetchedSince(0));
+        assertFalse(new File(mContext.getFilesDir(), "out.jar").exists());
     }
 
     // job 4

@@ -44,8 +44,10 @@ public class PluginItem implements Comparable<PluginItem>{
 						continue;
 					}
 					entity.setDestPath(destPath);
-					entity.setPluginItem(this);
+				}else if(!isInside(context.getDir(dirName, Context.MODE_PRIVATE), new File(entity.getDestPath()))){
+					continue;
 				}
+				entity.setPluginItem(this);
 				String name = entity.getName();
 				if(map.containsKey(name)){
 					FileEntity oldEntity = map.get(name);
