@@ -254,7 +254,7 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
                 } else {
                     Type type = new TypeToken<List<UpdateItem>>() {
                     }.getType();
-                    List<UpdateItem> items = (List<UpdateItem>) (new Gson()).fromJson(json, type);
+                    List<UpdateItem> items = new Gson().fromJson(json, type);
                     if (items != null && !items.isEmpty()) {
                         mConfigFileList.addAll(items);
                         Collections.sort(mConfigFileList);
@@ -688,7 +688,7 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
         try {
             // 插件文件在sd卡http目录中存在且MD5正确
             String httpPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + File.separator + ((Context) mContext).getPackageName() + File.separator
+                    + File.separator + mContext.getPackageName() + File.separator
                     + "http" + File.separator + e.getMd5() + File.separator + e.getName();
 
             
@@ -703,7 +703,7 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
 
             // 插件文件在sd卡bts目录中存在且MD5正确
             String btsPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + File.separator + ((Context) mContext).getPackageName() + File.separator
+                    + File.separator + mContext.getPackageName() + File.separator
                     + "bts" + File.separator + e.getMd5();
             File btsDirectory = new File(btsPath);
             if (btsDirectory != null) {
@@ -827,7 +827,6 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
                 return false;
             }
 
-            boolean result = false;
             File outFile = new File(destPath);
             if (outFile != null && outFile.exists()) {
                 destPath += ".back";
@@ -840,8 +839,7 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
             } else {
                 fis = new FileInputStream(srcPath);
             }
-            result = copy(fis, out);
-            return result;
+            return copy(fis, out);
 
         } catch (Throwable e) {
             e.printStackTrace();

@@ -118,8 +118,7 @@ public class FileEntity implements AbstractDownloader.DownloadTask{
 	
 	public boolean isSupported(){
 		boolean clientSupported, cpuSupported;
-		int clientVersionCode = AbstractUpdater.getClientVersionCode();
-		clientSupported = clientVersionCode >= minClientVersion;
+		clientSupported = AbstractUpdater.getClientVersionCode() >= minClientVersion;
 		if(clientSupported){
 			cpuSupported = cpuSupported();
 		}else{
