@@ -891,20 +891,20 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
                 case DOWNLOADER_STATE_SUCCESS:
                     eventMap.put(KEY_RESULT_FINISH, 1);
                     break;
-                case -1:
+                case AbstractDownloader.ERROR_FILE_LENGTH:
                     if (KEY_DOWNLOAD_TYPE_BT.equals(downloadType)) {
                         errorType = KEY_ERROR_TYPE_NO_PROGRESS;
                     } else {
                         errorType = KEY_ERROR_TYPE_FILE_LENGTH;
                     }
                     break;
-                case -2:
+                case AbstractDownloader.ERROR_MD5_NOT_MATCH:
                     errorType = KEY_ERROR_TYPE_MD5;
                     break;
-                case -3:
+                case AbstractDownloader.ERROR_PART_DOWNLOAD:
                     errorType = KEY_ERROR_TYPE_PART_DOWNLOAD;
                     break;
-                case -5:
+                case AbstractDownloader.ERROR_UNKNOWN:
                     errorType = KEY_ERROR_TYPE_UNKNOWN;
                     break;
             }
