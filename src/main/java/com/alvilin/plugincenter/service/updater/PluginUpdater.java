@@ -340,8 +340,8 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
                                     onDownloadSuccess(fe.getName());
                                     continue;
                                 }
-                            } catch (Throwable e3) {
-                                e3.printStackTrace();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
                             }
                             boolean btAdded = false;
                             try {
@@ -790,20 +790,20 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
     private boolean existsInRes(FileEntity e) {
         try {
             if (mContext != null && e != null) {
-                int reId = 0;
+                int resId = 0;
                 String resName = getDefaultPluginResName(e.getPluginItem().getName());
                 if (!isEmptyString(resName)) {
-                    reId = mContext.getResources().getIdentifier(resName, "raw",
+                    resId = mContext.getResources().getIdentifier(resName, "raw",
                             mContext.getPackageName());
                 }
 
-                if (reId != 0) {
+                if (resId != 0) {
                     String resMd5 = getMD5StringOfInputStream(mContext.getResources()
-                            .openRawResource(reId));
+                            .openRawResource(resId));
                     if (!isEmptyString(resMd5) && resMd5.equalsIgnoreCase(e.getMd5())) {
                         File backfile = new File(e.getDestPath());
                         Log.d(TAG, e.getName() + " exists in res, copy that");
-                        return copy(mContext.getResources().openRawResource(reId),
+                        return copy(mContext.getResources().openRawResource(resId),
                                 new FileOutputStream(backfile));
                     }
                 }

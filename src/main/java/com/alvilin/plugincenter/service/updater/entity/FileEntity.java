@@ -171,19 +171,19 @@ public class FileEntity implements AbstractDownloader.DownloadTask{
 	public String getHttpDownloadPath(Context context){
 		try {
 			if(AbstractUpdater.isSDCardAvailable(SIZE_1MB)){
-				File bts = new File(Environment.getExternalStorageDirectory().getAbsolutePath() 
+				File packageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() 
 						+ File.separator + context.getPackageName());
-				if(null !=bts && !bts.exists()){
-					bts.mkdir();
+				if(null !=packageDir && !packageDir.exists()){
+					packageDir.mkdir();
 				}
-				File btdir = new File(bts,"http");
+				File httpDir = new File(packageDir,"http");
 				
-				if(null != btdir && !btdir.exists()){
-					btdir.mkdir();
+				if(null != httpDir && !httpDir.exists()){
+					httpDir.mkdir();
 				}
 				
-				File file = new File(btdir, md5);
-				if(!isInside(btdir, file)){
+				File file = new File(httpDir, md5);
+				if(!isInside(httpDir, file)){
 					return null;
 				}
 				if(null != file && !file.exists()){
@@ -233,12 +233,12 @@ public class FileEntity implements AbstractDownloader.DownloadTask{
 			}
 			//外置sd卡可用
 			if(AbstractUpdater.isSDCardAvailable(SIZE_1MB)){
-				File bts = new File(Environment.getExternalStorageDirectory().getAbsolutePath() 
+				File packageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() 
 						+ File.separator + context.getPackageName());
-				if(null !=bts && !bts.exists()){
-					bts.mkdir();
+				if(null !=packageDir && !packageDir.exists()){
+					packageDir.mkdir();
 				}
-				File btdir = new File(bts,"bts");
+				File btdir = new File(packageDir,"bts");
 				
 				if(null != btdir && !btdir.exists()){
 					btdir.mkdir();
