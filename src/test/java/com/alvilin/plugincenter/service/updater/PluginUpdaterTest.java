@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
-/** One test for each job, through PluginUpdater joined as the example joins it. */
+/** One test for each thing the updater does, through PluginUpdater joined as the example joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginUpdaterTest {
     private static final String SUPER_CONFIG = "/plugin_super_config.json";
@@ -84,7 +84,6 @@ public class PluginUpdaterTest {
         mServer.stop();
     }
 
-    // job 1
     @Test
     public void updatesPluginsFromTwoConfigFiles() throws Throwable {
         superConfig("base.json", "extra.json");
@@ -106,7 +105,6 @@ public class PluginUpdaterTest {
         assertEquals(Arrays.asList("codec", "player", "reader"), updated);
     }
 
-    // job 2
     @Test
     public void fetchesOnlyRaisedVersionsAndDropsUnusedDownloads() throws Throwable {
         superConfig("a.json");
@@ -127,7 +125,6 @@ public class PluginUpdaterTest {
         assertFalse(a2Download.exists());
     }
 
-    // job 3
     @Test
     public void skipsFilesThisClientCannotUse() throws Throwable {
         PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
@@ -154,7 +151,6 @@ public class PluginUpdaterTest {
         assertFalse(new File(mContext.getFilesDir(), "out.jar").exists());
     }
 
-    // job 4
     @Test
     public void reusesLocalCopiesWithoutDownloading() throws Throwable {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -177,7 +173,6 @@ public class PluginUpdaterTest {
         assertEquals(Collections.emptySet(), fetchedSince(0));
     }
 
-    // job 5
     @Test
     public void downloadsByBtAndFallsBackToHttp() throws Throwable {
         superConfig("p.json");
@@ -193,7 +188,6 @@ public class PluginUpdaterTest {
         assertTrue(event("name=unseeded.so", "type=HTTP", "if_ok=1"));
     }
 
-    // job 6
     @Test
     public void badDownloadIsReportedNotInstalledAndTriedAgain() throws Throwable {
         superConfig("b.json");
@@ -211,7 +205,6 @@ public class PluginUpdaterTest {
         assertEquals("good bytes", installed("b.jar"));
     }
 
-    // job 7
     @Test
     public void recordsEachDownloadAsAStatisticsEvent() throws Throwable {
         superConfig("s.json");
@@ -223,7 +216,6 @@ public class PluginUpdaterTest {
                 "client_version=0", "length=12", "stat_id=", "session_id=Download_s.jar_"));
     }
 
-    // job 8
     @Test
     public void retriesOnTheClock() throws Throwable {
         ConnectivityManager cm = (ConnectivityManager) mContext
@@ -263,7 +255,6 @@ public class PluginUpdaterTest {
         await(() -> finishedChecks() == 2);
     }
 
-    // job 9
     @Test
     public void updateOfAFileInPlaceLandsOnTheNextCheck() throws Throwable {
         superConfig("u.json");
@@ -281,7 +272,6 @@ public class PluginUpdaterTest {
         assertNull(installed("u.jar.back"));
     }
 
-    // job 10
     @Test
     public void destroyEndsDownloadsAndDropsLateAnswers() throws Throwable {
         superConfig("d.json");
@@ -300,7 +290,6 @@ public class PluginUpdaterTest {
         assertEquals(requests, mServer.requests().size());
     }
 
-    // job 11
     @Test
     public void skipsIgnoredConfigFiles() throws Throwable {
         superConfig("ignored.json", "kept.json");

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
-/** The rules the jobs rest on: which files fit, which are updates, and how they are put in place. */
+/** The rules the updater rests on: which files fit, which are updates, and how they are put in place. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityRulesTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
