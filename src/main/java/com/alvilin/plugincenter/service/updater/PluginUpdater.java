@@ -425,7 +425,7 @@ public class PluginUpdater extends AbstractUpdater implements AbstractDownloader
 
                                     if (type == DOWNLOAD_TYPE_HTTP) {
                                         f.copyToDest();
-                                        f.deleteDonwloadFile();
+                                        f.deleteDownloadFile();
                                         if (!eventRecorded) {
                                             onSessionDownloadEvent(f, KEY_DOWNLOAD_TYPE_HTTP,
                                                     DOWNLOADER_STATE_SUCCESS);

@@ -329,7 +329,7 @@ public class FileEntity implements AbstractDownloader.DownloadTask{
 		}
 	}
 	
-	public void deleteDonwloadFile(){
+	public void deleteDownloadFile(){
 		if(downloadPath == null || downloadPath.trim().isEmpty()){
 			return;
 		}

@@ -162,7 +162,7 @@ public class PluginItem implements Comparable<PluginItem>{
 				if(entity == null){
 					continue;
 				}
-				entity.deleteDonwloadFile();//删除下载缓存
+				entity.deleteDownloadFile();//删除下载缓存
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
