@@ -37,14 +37,14 @@ public class PluginItem implements Comparable<PluginItem>{
 				if(!entity.isSupported()){
 					continue;
 				}
+				File dir = context.getDir(dirName, Context.MODE_PRIVATE);
 				if(entity.getDestPath() == null || entity.getDestPath().trim().isEmpty()){
-					File dir = context.getDir(dirName, Context.MODE_PRIVATE);
 					String destPath = dir.getAbsolutePath() + File.separator + entity.getName();
 					if(!isInside(dir, new File(destPath))){
 						continue;
 					}
 					entity.setDestPath(destPath);
-				}else if(!isInside(context.getDir(dirName, Context.MODE_PRIVATE), new File(entity.getDestPath()))){
+				}else if(!isInside(dir, new File(entity.getDestPath()))){
 					continue;
 				}
 				entity.setPluginItem(this);
