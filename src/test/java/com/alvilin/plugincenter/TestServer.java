@@ -1,8 +1,10 @@
 package com.alvilin.plugincenter;
 
+import com.alvilin.plugincenter.service.updater.AbstractUpdater;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -29,6 +31,12 @@ public class TestServer {
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);
         mServer.start();
+    }
+
+    /** The md5 of content as the updater computes it. */
+    public static String md5(String content) {
+        return AbstractUpdater.getMD5StringOfInputStream(
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     private void handle(HttpExchange exchange) {

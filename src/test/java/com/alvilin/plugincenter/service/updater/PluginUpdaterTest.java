@@ -1,5 +1,6 @@
 package com.alvilin.plugincenter.service.updater;
 
+import static com.alvilin.plugincenter.TestServer.md5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -363,11 +364,6 @@ public class PluginUpdaterTest {
     private static Map<String, Object> with(Map<String, Object> map, String key, Object value) {
         map.put(key, value);
         return map;
-    }
-
-    private static String md5(String content) {
-        return AbstractUpdater.getMD5StringOfInputStream(
-                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     // --- what the updater did

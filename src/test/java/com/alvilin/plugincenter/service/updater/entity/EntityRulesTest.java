@@ -1,5 +1,6 @@
 package com.alvilin.plugincenter.service.updater.entity;
 
+import static com.alvilin.plugincenter.TestServer.md5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -117,11 +118,6 @@ public class EntityRulesTest {
         entity.setDestPath(dest.getPath());
         entity.setMd5(md5);
         return entity;
-    }
-
-    private static String md5(String content) {
-        return AbstractUpdater.getMD5StringOfInputStream(
-                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static String read(File file) throws Exception {
